@@ -57,6 +57,9 @@ public class PassiveSender implements ISendable {
     }
 
     public PassiveSender sendSetCmd(int data) {
+        Log.d("xxxx", "in set cmd");
+        datas = new CommonData("set", msgId, data).combineToBytes(gson);
+        msgId++;
         return this;
     }
 
