@@ -42,14 +42,10 @@ public class CommonData<T> extends SerialData {
      * XOR of the payload, both in 4 hex digits.
      */
     public byte[] combineToBytes(Gson gson) {
-        byte[] payload = gson.toJson(this).getBytes(StandardCharsets.UTF_8);
-        String head = String.format("<STX;%04X;", payload.length + 20);
-        String tail = String.format(";%04X;ETX>", PassiveParser.xor(payload, 0, payload.length) & 0xFF);
-        byte[] frame = new byte[payload.length + 20];
-        System.arraycopy(head.getBytes(StandardCharsets.US_ASCII), 0, frame, 0, 10);
-        System.arraycopy(payload, 0, frame, 10, payload.length);
-        System.arraycopy(tail.getBytes(StandardCharsets.US_ASCII), 0, frame, 10 + payload.length, 10);
-        return frame;
+        String json = gson.toJson(this);
+        byte[] payload = json.getBytes(StandardCharsets.UTF_8);
+        return String.format("<STX;%04X;%s;%04X;ETX>", payload.length + 20, json,
+                PassiveParser.xor(payload, 0, payload.length) & 0xFF).getBytes(StandardCharsets.UTF_8);
     }
 
     /** Reads a payload; throws on bad JSON. */
