@@ -174,7 +174,9 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                     //直接获取模块信息，不做其他处理
                     managers[pos].send(((PassiveSender)senders[pos]).sendGetInfoCmd());
                 }else {
-                    uiValueCallback.delieveUiValue(new Pair<>(new Pair<>("正在获取按键信息,请依次按下按键",2), ""), pos);
+                    if (uiValueCallback != null) {
+                        uiValueCallback.delieveUiValue(new Pair<>(new Pair<>("正在获取按键信息,请依次按下按键",2), ""), pos);
+                    }
                     // The first key-check tick runs 1 s after the nak.
                     handlers[pos].postDelayed(keyTasks[pos], 1000);
                 }

@@ -86,7 +86,7 @@ public class PassiveParser implements IParser {
             byteBuffer.get(); //separator
 
             if (byteBuffer.get() == 'E' && byteBuffer.get() == 'T' && byteBuffer.get() == 'X'
-                    && byteBuffer.get() == '>') {
+                    && byteBuffer.get() == '>' && chk == (xor(datas, 0, datas.length) & 0xFF)) {
                 if (result == null) {
                     result = new ArrayList<>();
                 }

@@ -46,9 +46,9 @@ public class PassiveParserTest {
     }
 
     @Test
-    public void dropsBadHeadersAndKeepsABadPayloadRaw() {
+    public void dropsBadHeadersAndChecksumsAndKeepsABadPayloadRaw() {
         byte[] ack = new PassiveSender().sendConnectCmd().parse();
-        List<SerialData> frames = read("<STX;00zz;<STX;0013;<STX;0018;oops;0000;ETX>".getBytes(StandardCharsets.US_ASCII), ack);
+        List<SerialData> frames = read("<STX;00zz;<STX;0013;<STX;0018;oops;0003;ETX><STX;0018;oopt;0003;ETX>".getBytes(StandardCharsets.US_ASCII), ack);
         assertEquals(2, frames.size());
         assertFalse(frames.get(0) instanceof CommonData);
         assertEquals("ack", cmd(frames.get(1)));
