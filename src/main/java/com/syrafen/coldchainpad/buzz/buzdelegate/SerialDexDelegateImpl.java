@@ -41,7 +41,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
      */
     private HashMap<String, String>[] datasMap =new HashMap[]{new HashMap<String,String>(),new HashMap<String,String>(),new HashMap<String,String>(),new HashMap<String,String>()};
     public SerialDexDelegateImpl() {
-        handlers = new Handler[]{new Handler((Looper.getMainLooper())), new Handler((Looper.getMainLooper())), new Handler((Looper.getMainLooper())), new Handler((Looper.getMainLooper()))};
+        handlers = new Handler[]{new Handler(Looper.getMainLooper()), new Handler(Looper.getMainLooper()), new Handler(Looper.getMainLooper()), new Handler(Looper.getMainLooper())};
     }
 
     //按键校验任务
