@@ -126,7 +126,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
      * True only when every key of the channel has been reported. With zero keys the loop body
      * never runs, so it is true.
      */
-    private boolean getBeansState(int pos ){
+    private boolean hasAllKeysChecked(int pos ){
         boolean allKeyChecked = true;
         for(boolean temp : keys[pos]){
             if(!temp){
@@ -341,7 +341,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
             // The counter is incremented before the check, so the 30th run, about 30 s after the
             // nak, decides the result.
             currentIndexes[pos]++;
-            boolean hasAllChecked = getBeansState(pos);
+            boolean hasAllChecked = hasAllKeysChecked(pos);
             if (currentIndexes[pos] == ALLCOUNT) {
                 if (hasAllChecked) {
                     if(uiValueCallback != null) {
