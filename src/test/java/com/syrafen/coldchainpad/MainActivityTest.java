@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Runs the activity on modules and a server from stubs/, each channel's port a module's pty. */
@@ -55,7 +56,7 @@ public class MainActivityTest {
     private List<String> start(String... command) throws IOException {
         Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         processes.add(process);
-        List<String> printed = Collections.synchronizedList(new ArrayList<>());
+        List<String> printed = new CopyOnWriteArrayList<>();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         Thread thread = new Thread(() -> reader.lines().forEach(printed::add));
         thread.setDaemon(true);
